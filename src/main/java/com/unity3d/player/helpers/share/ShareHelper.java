@@ -69,7 +69,7 @@ public class ShareHelper {
     private final String Instagram_weburlPage      = "https://www.instagram.com/examplegamestudio/";
     private final String Instagram_appurlCompany    = "instagram://user?username=examplegamestudio";
     private final String Viber_url              = "http://hyperurl.co/examplegamestudioviber";
-    private final String Telegram_web_rl           = "https://t.me/examplegamestudio";
+    private final String Telegram_weburl           = "https://t.me/examplegamestudio";
     private final String Telegram_url             = "tg://resolve?domain=examplegamestudio";
 
 
@@ -124,7 +124,7 @@ public class ShareHelper {
         try
         {
             // Use the app link if any known Telegram client is installed, otherwise the web link
-            String url = Telegram_web_rl;
+            String url = Telegram_weburl;
             boolean installed = UtilsHelper.isPackageInstalled("org.telegram.messenger", activityInstance.getApplicationContext());
             if(installed)
             {
@@ -215,17 +215,17 @@ public class ShareHelper {
 
         try
         {
-            String adsUrl = FACEBOOK_weburlCompany;
+            String url = FACEBOOK_weburlCompany;
 
             boolean installed = UtilsHelper.isPackageInstalled("com.facebook.katana", activityInstance.getApplicationContext());
             if(installed)
             {
-                adsUrl = FACEBOOK_appurlCompany;
+                url = FACEBOOK_appurlCompany;
             }
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(url));
             activityInstance.startActivity(browserIntent);
         }
         catch (Exception e)
@@ -238,18 +238,18 @@ public class ShareHelper {
     {
         try
         {
-            String adsUrl = FACEBOOK_weburlPage;
+            String url = FACEBOOK_weburlPage;
 
             boolean installed = UtilsHelper.isPackageInstalled("com.facebook.katana", activityInstance.getApplicationContext());
             if(installed)
             {
-                adsUrl = FACEBOOK_appurlPage;
+                url = FACEBOOK_appurlPage;
 
             }
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(url));
             activityInstance.startActivity(browserIntent);
 
         }
@@ -272,8 +272,8 @@ public class ShareHelper {
         {
             Bitmap myBitmap;
             myBitmap = BitmapFactory.decodeResource(activityInstance.getResources(), R.drawable.default_share_image);
-            File cacheDir = activityInstance.getApplicationContext().getFilesDir();
-            File createFolder = new File(cacheDir.getAbsolutePath() + "/PixelQuiz");
+            File filesDir = activityInstance.getApplicationContext().getFilesDir();
+            File createFolder = new File(filesDir.getAbsolutePath() + "/PixelQuiz");
             createFolder.mkdirs();
 
             // The same file is overwritten on every call.
@@ -368,16 +368,16 @@ public class ShareHelper {
 
             // Produces a 17-character second-resolution name, so two shares within the same second
             // write to the same file.
-            SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
-            String format = s.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
+            String timestamp = dateFormat.format(new Date());
 
-            File cacheDir = activityInstance.getApplicationContext().getFilesDir();
-            File createFolder = new File(cacheDir.getAbsolutePath() + "/PixelQuiz");
+            File filesDir = activityInstance.getApplicationContext().getFilesDir();
+            File createFolder = new File(filesDir.getAbsolutePath() + "/PixelQuiz");
             createFolder.mkdirs();
 
             // The leading slash still resolves inside createFolder, because File(parent, child)
             // treats the child relative to the parent.
-            File outputFile = new File(createFolder, "/" + format + ".jpg");
+            File outputFile = new File(createFolder, "/" + timestamp + ".jpg");
 
             try (FileOutputStream out = new FileOutputStream(outputFile)) {
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -414,11 +414,11 @@ public class ShareHelper {
 
         File finalFile = new File(imagePath);
 
-        SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        String format = s.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+        String timestamp = dateFormat.format(new Date());
 
         // Names have second resolution, so two saves within the same second overwrite each other.
-        String fileName = format + ".png";
+        String fileName = timestamp + ".png";
         File galleryDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
         File myDir = new File(galleryDir, "HISTORY_QUIZ");
