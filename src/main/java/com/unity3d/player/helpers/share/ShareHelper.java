@@ -97,8 +97,7 @@ public class ShareHelper {
     public void CallSubscribeViber() {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = Viber_url;
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(Viber_url));
             activityInstance.startActivity(browserIntent);
         } catch (Exception e) {
         }
@@ -113,8 +112,7 @@ public class ShareHelper {
             }
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = url;
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(url));
             activityInstance.startActivity(browserIntent);
         } catch (Exception e) {
         }
@@ -158,9 +156,8 @@ public class ShareHelper {
 
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = url;
 
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(url));
             activityInstance.startActivity(browserIntent);
         }
         catch (Exception e)
@@ -171,8 +168,7 @@ public class ShareHelper {
     public void CallFollowVK() {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = VK_url;
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(VK_url));
             activityInstance.startActivity(browserIntent);
         } catch (Exception e) {
         }
@@ -181,8 +177,7 @@ public class ShareHelper {
     public void CallFollowLine() {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = LINE_url;
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(LINE_url));
             activityInstance.startActivity(browserIntent);
         } catch (Exception e) {
         }
@@ -191,8 +186,7 @@ public class ShareHelper {
     public void CallFollowOnTwitter() {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = TWITTER_url;
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(TWITTER_url));
             activityInstance.startActivity(browserIntent);
         } catch (Exception e) {
         }
@@ -201,8 +195,7 @@ public class ShareHelper {
     public void CallSubscribeYoutube() {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            String adsUrl = YOUTUBE_url;
-            browserIntent.setData(Uri.parse(adsUrl));
+            browserIntent.setData(Uri.parse(YOUTUBE_url));
             activityInstance.startActivity(browserIntent);
         } catch (Exception e) {
         }
@@ -270,8 +263,7 @@ public class ShareHelper {
         ShowProgressDialog();
         try
         {
-            Bitmap myBitmap;
-            myBitmap = BitmapFactory.decodeResource(activityInstance.getResources(), R.drawable.default_share_image);
+            Bitmap myBitmap = BitmapFactory.decodeResource(activityInstance.getResources(), R.drawable.default_share_image);
             File filesDir = activityInstance.getApplicationContext().getFilesDir();
             File createFolder = new File(filesDir.getAbsolutePath() + "/PixelQuiz");
             createFolder.mkdirs();
@@ -392,7 +384,7 @@ public class ShareHelper {
             intent.putExtra(Intent.EXTRA_STREAM, getUriForShare(outputFile.getAbsolutePath()));
 
             // An empty string means no target app, so the system picks the handler.
-            if (packageName.equals("") == false) {
+            if (!packageName.equals("")) {
                 intent.setPackage(packageName);
             }
             activityInstance.startActivity(intent);
@@ -447,8 +439,7 @@ public class ShareHelper {
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            File f = new File(path);
-            intent.setData(Uri.fromFile(f));
+            intent.setData(Uri.fromFile(dest));
             activityInstance.sendBroadcast(intent);
 
             ToastMessage(activityInstance.getString(R.string.diploma_saved));
