@@ -25,14 +25,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperExample {
 
-    private ShadowActivity shadowActivity;
-
     @Test
     public void run() {
         String image = System.getProperty("image");
         String message = System.getProperty("message");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowActivity = shadowOf(activity);
+        ShadowActivity shadowActivity = shadowOf(activity);
         ShareHelper helper = new ShareHelper(activity);
         helper.setShareHelperInterface(offerType -> System.out.println("  listener: ShareFinished(" + offerType + ")"));
 
